@@ -69,7 +69,7 @@ public final class Knot extends FabricLauncherBase implements FabricLoader {
 
     private final EnvType envType;
     private final Path gameDir;
-    private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final Map<String, Mod> mods = new LinkedHashMap<>();
     private final TargetClassLoader classLoader = new TargetClassLoader();
 
     private Knot(EnvType envType, Path gameDir) {
@@ -89,25 +89,24 @@ public final class Knot extends FabricLauncherBase implements FabricLoader {
         setLauncher(knot);
         LOGGER.info("Launching {} side in '{}'", envType, knot.gameDir);
 
-        Map<String, JsonObject> found = knot.findMods();
+        knot.findMods();
         MixinBootstrap.init();
-        for (JsonObject mod : found.values()) {
-            for (String config : strings(mod.get("mixins"))) {
+        for (Mod mod : knot.mods.values()) {
+            for (String config : strings(mod.json().get("mixins"))) {
                 knot.loadMixinConfig(config);
             }
         }
         LOGGER.info("Mixin configs held by Mixin: {}", Mixins.getConfigs().stream().map(Config::getName).toList());
 
-        for (JsonObject mod : found.values()) {
-            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        for (Mod mod : knot.mods.values()) {
+            JsonObject entrypoints = mod.json().getAsJsonObject("entrypoints");
             for (String entrypoint : strings(entrypoints == null ? null : entrypoints.get("main"))) {
                 ((ModInitializer) knot.newInstance(entrypoint)).onInitialize();
             }
         }
     }
 
-    private Map<String, JsonObject> findMods() throws Exception {
-        Map<String, JsonObject> found = new LinkedHashMap<>();
+    private void findMods() throws Exception {
         for (URL url : Collections.list(classLoader.getResources("fabric.mod.json"))) {
             Path root = "jar".equals(url.getProtocol())
                     ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
@@ -117,11 +116,9 @@ public final class Knot extends FabricLauncherBase implements FabricLoader {
                 json = JsonParser.parseReader(reader).getAsJsonObject();
             }
             String id = json.get("id").getAsString();
-            found.put(id, json);
             mods.put(id, new Mod(json, root));
             LOGGER.info("Found mod '{}' {} in '{}'", id, json.get("version").getAsString(), root);
         }
-        return found;
     }
 
     /** Registers a mod's mixin config with Mixin, then runs its plugin as Mixin does when it selects the config. */
@@ -182,7 +179,7 @@ public final class Knot extends FabricLauncherBase implements FabricLoader {
 
     @Override
     public Collection<ModContainer> getAllMods() {
-        return mods.values();
+        return new ArrayList<>(mods.values());
     }
 
     @Override
