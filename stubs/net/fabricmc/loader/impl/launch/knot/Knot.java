@@ -179,7 +179,7 @@ public final class Knot extends FabricLauncherBase implements FabricLoader {
 
     @Override
     public Collection<ModContainer> getAllMods() {
-        return new ArrayList<>(mods.values());
+        return Collections.unmodifiableCollection(mods.values());
     }
 
     @Override
