@@ -32,7 +32,7 @@ public class PatcherConfig {
 
     /**
      * Reads the config from {@code configFile}, or creates it with defaults
-     * if it does not exist or cannot be read.
+     * if it does not exist. A file that cannot be read is left as it is, and defaults are used.
      */
     public static PatcherConfig loadOrCreate(Path configFile) {
         if (Files.exists(configFile)) {
@@ -46,6 +46,7 @@ public class PatcherConfig {
                 }
             } catch (Exception e) {
                 DynamicPatcher.LOGGER.warn("[DynPatcher] Failed to read config.json; using defaults. Reason: {}", e.getMessage());
+                return new PatcherConfig();
             }
         }
 

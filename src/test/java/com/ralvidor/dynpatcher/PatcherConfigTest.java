@@ -25,9 +25,11 @@ class PatcherConfigTest {
     }
 
     @Test
-    void unreadableFileGivesDefaults() throws Exception {
-        Path file = Files.writeString(dir.resolve("config.json"), "{ \"disabledPatches\": [");
+    void unreadableFileGivesDefaultsAndIsKept() throws Exception {
+        String broken = "{ \"disabledPatches\": [\"sub/OldPatch.java\",]\n";
+        Path file = Files.writeString(dir.resolve("config.json"), broken);
         assertEquals(List.of(), PatcherConfig.loadOrCreate(file).disabledPatches);
+        assertEquals(broken, Files.readString(file));
     }
 
     @Test
