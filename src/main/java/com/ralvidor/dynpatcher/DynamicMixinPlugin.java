@@ -229,10 +229,10 @@ public class DynamicMixinPlugin implements IMixinConfigPlugin {
      * Injects {@code remap = false} into the compiled bytes, saves compiled classes to the cache,
      * and tracks the active mixins for registration.
      *
-     * @param result   output of the compilation phase.
-     * @param sources  preprocessed sources submitted to compilation.
-     * @param cache    active source-to-FQCN compilation cache.
-     * @param patchdir root patch source directory.
+     * @param result     output of the compilation phase.
+     * @param sources    preprocessed sources submitted to compilation.
+     * @param cache      active source-to-FQCN compilation cache.
+     * @param patchesDir root patch source directory.
      * @return list of compiled top-level FQCNs of Mixins to load in the current environment.
      * @see EcjRuntimeCompiler
      * @see CompilationCache
@@ -241,13 +241,13 @@ public class DynamicMixinPlugin implements IMixinConfigPlugin {
             EcjRuntimeCompiler.CompilationResult result,
             List<MixinSource> sources,
             CompilationCache cache,
-            Path patchdir) {
+            Path patchesDir) {
 
         List<String> mixinFqcns = new ArrayList<>();
 
         for (MixinSource source : sources) {
             final Path absPath = source.path().toAbsolutePath().normalize();
-            final String relPath = patchdir.relativize(absPath).toString().replace('\\', '/');
+            final String relPath = patchesDir.relativize(absPath).toString().replace('\\', '/');
 
             final List<String> classNames = result.sourceToClasses().get(absPath.toString());
             if (classNames == null || classNames.isEmpty()) {
