@@ -1,5 +1,8 @@
 package com.ralvidor.dynpatcher;
 
+import java.util.function.Consumer;
+
+import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -39,7 +42,7 @@ public class AsmRemapInjector {
     /**
      * Delegate using an explicit EnvType.
      */
-    public static boolean shouldLoadMixin(byte[] classBytes, net.fabricmc.api.EnvType currentEnv) {
+    public static boolean shouldLoadMixin(byte[] classBytes, EnvType currentEnv) {
         ClassReader reader = new ClassReader(classBytes);
         MixinMetadataVisitor metadataVisitor = new MixinMetadataVisitor();
         
@@ -60,7 +63,7 @@ public class AsmRemapInjector {
 
     private static final class MixinMetadataVisitor extends ClassVisitor {
         boolean isMixin = false;
-        net.fabricmc.api.EnvType targetEnv = null;
+        EnvType targetEnv = null;
 
         MixinMetadataVisitor() {
             super(Opcodes.ASM9);
@@ -79,9 +82,9 @@ public class AsmRemapInjector {
     }
 
     private static final class EnvironmentAnnotationVisitor extends AnnotationVisitor {
-        private final java.util.function.Consumer<net.fabricmc.api.EnvType> envConsumer;
+        private final Consumer<EnvType> envConsumer;
 
-        EnvironmentAnnotationVisitor(java.util.function.Consumer<net.fabricmc.api.EnvType> envConsumer) {
+        EnvironmentAnnotationVisitor(Consumer<EnvType> envConsumer) {
             super(Opcodes.ASM9);
             this.envConsumer = envConsumer;
         }
@@ -90,7 +93,7 @@ public class AsmRemapInjector {
         public void visitEnum(String name, String descriptor, String value) {
             if ("value".equals(name) && ENV_TYPE_DESCRIPTOR.equals(descriptor)) {
                 try {
-                    envConsumer.accept(net.fabricmc.api.EnvType.valueOf(value));
+                    envConsumer.accept(EnvType.valueOf(value));
                 } catch (IllegalArgumentException ignored) {
                     // Ignore invalid enums
                 }
