@@ -38,7 +38,7 @@ public class JavaVersionUtil {
      * Probes the ECJ CompilerOptions class to find the highest supported VERSION_x constant.
      */
     private static int getMaxEcjSupportedVersion() {
-        int maxFound = 21; // Fallback when no VERSION_x constant is found
+        int fallbackVersion = 21; // Fallback when no VERSION_x constant is found
         for (int v = 30; v >= 8; v--) {
             try {
                 CompilerOptions.class.getField("VERSION_" + v);
@@ -47,6 +47,6 @@ public class JavaVersionUtil {
                 // Try next lower version
             }
         }
-        return maxFound;
+        return fallbackVersion;
     }
 }
