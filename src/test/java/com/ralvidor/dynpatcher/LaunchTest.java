@@ -27,9 +27,9 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.Mixins;
 
 /**
- * One test a job: each launches the stand-in Knot on a temporary game directory, as a player would start the game.
+ * Each test launches the stand-in Knot on a temporary game directory, as a player would start the game.
  */
-class JobsTest {
+class LaunchTest {
 
     @TempDir
     Path gameDir;
@@ -43,47 +43,47 @@ class JobsTest {
     @Test
     void patchesAreCompiledCachedAndRegistered() throws Exception {
         patch("register/RegisterMixin.java", """
-                package com.jobs.register;
+                package com.example.register;
                 @org.spongepowered.asm.mixin.Mixin(StringBuilder.class)
                 public class RegisterMixin {
                     static class Helper {}
                 }
                 """);
-        patch("register/Plain.java", "package com.jobs.register;\npublic class Plain {}\n");
+        patch("register/Plain.java", "package com.example.register;\npublic class Plain {}\n");
         launch(false);
 
         Path cache = cacheDir();
-        assertTrue(Files.exists(cache.resolve("com/jobs/register/RegisterMixin$Helper.class")));
-        assertTrue(Files.exists(cache.resolve("com/jobs/register/Plain.class")));
+        assertTrue(Files.exists(cache.resolve("com/example/register/RegisterMixin$Helper.class")));
+        assertTrue(Files.exists(cache.resolve("com/example/register/Plain.class")));
         ClassNode mixin = new ClassNode();
-        new ClassReader(Files.readAllBytes(cache.resolve("com/jobs/register/RegisterMixin.class"))).accept(mixin, 0);
+        new ClassReader(Files.readAllBytes(cache.resolve("com/example/register/RegisterMixin.class"))).accept(mixin, 0);
         AnnotationNode annotation = mixin.invisibleAnnotations.get(0);
         assertEquals(List.of("remap", false), annotation.values.subList(2, 4));
 
         JsonObject config = JsonParser.parseString(
-                Files.readString(cache.resolve("dynpatcher.com.jobs.register.json"))).getAsJsonObject();
+                Files.readString(cache.resolve("dynpatcher.com.example.register.json"))).getAsJsonObject();
         assertEquals("[\"RegisterMixin\"]", config.get("mixins").toString());
         assertEquals(JavaVersionUtil.getMixinCompatibilityLevel(), config.get("compatibilityLevel").getAsString());
-        assertEquals("com.jobs.register", heldByMixin("dynpatcher.com.jobs.register.json"));
+        assertEquals("com.example.register", heldByMixin("dynpatcher.com.example.register.json"));
     }
 
     @Test
     void disabledPatchIsNotCompiled() throws Exception {
-        patch("off/Disabled.java", "package com.jobs.off;\n@org.spongepowered.asm.mixin.Mixin(Object.class)\nclass Disabled {}\n");
+        patch("off/Disabled.java", "package com.example.off;\n@org.spongepowered.asm.mixin.Mixin(Object.class)\nclass Disabled {}\n");
         Files.writeString(configDir().resolve("config.json"), "{\"disabledPatches\": [\"off/Disabled.java\"]}");
         String log = launch(false);
 
         assertTrue(log.contains("Patch 'off/Disabled.java' is disabled"), log);
-        assertFalse(Files.exists(cacheDir().resolve("com/jobs/off/Disabled.class")));
-        assertNull(heldByMixin("dynpatcher.com.jobs.off.json"));
+        assertFalse(Files.exists(cacheDir().resolve("com/example/off/Disabled.class")));
+        assertNull(heldByMixin("dynpatcher.com.example.off.json"));
     }
 
     @Test
     void unchangedPatchIsReusedAndChangedPatchRecompiled() throws Exception {
-        Path file = patch("CachedMixin.java", "package com.jobs.cache;\n@org.spongepowered.asm.mixin.Mixin(Object.class)\npublic class CachedMixin {}\n");
+        Path file = patch("CachedMixin.java", "package com.example.cache;\n@org.spongepowered.asm.mixin.Mixin(Object.class)\npublic class CachedMixin {}\n");
         launch(false);
         String second = launch(false);
-        assertTrue(second.contains("Reusing cached class(es) [com.jobs.cache.CachedMixin]"), second);
+        assertTrue(second.contains("Reusing cached class(es) [com.example.cache.CachedMixin]"), second);
         assertFalse(second.contains("Compiling"), second);
 
         Files.writeString(file, Files.readString(file) + "// changed\n");
@@ -91,7 +91,7 @@ class JobsTest {
         String third = launch(false);
         assertTrue(third.contains("cache miss: source file content was modified"), third);
         assertTrue(third.contains("Successfully compiled and cached patch 'CachedMixin.java'"), third);
-        assertEquals("com.jobs.cache", heldByMixin("dynpatcher.com.jobs.cache.json"));
+        assertEquals("com.example.cache", heldByMixin("dynpatcher.com.example.cache.json"));
     }
 
     @Test
@@ -106,35 +106,35 @@ class JobsTest {
     @Test
     void serverPatchIsRegisteredOnTheServerOnly() throws Exception {
         patch("ServerMixin.java", """
-                package com.jobs.server;
+                package com.example.server;
                 @net.fabricmc.api.Environment(net.fabricmc.api.EnvType.SERVER)
                 @org.spongepowered.asm.mixin.Mixin(Object.class)
                 public class ServerMixin {}
                 """);
         launch(false);
-        assertTrue(Files.exists(cacheDir().resolve("com/jobs/server/ServerMixin.class")));
-        assertNull(heldByMixin("dynpatcher.com.jobs.server.json"));
+        assertTrue(Files.exists(cacheDir().resolve("com/example/server/ServerMixin.class")));
+        assertNull(heldByMixin("dynpatcher.com.example.server.json"));
 
         launch(true);
-        assertEquals("com.jobs.server", heldByMixin("dynpatcher.com.jobs.server.json"));
+        assertEquals("com.example.server", heldByMixin("dynpatcher.com.example.server.json"));
     }
 
     @Test
     void brokenPatchYieldsNoClassesAndTheOthersRegister() throws Exception {
         patch("Broken.java", """
-                package com.jobs.broken;
+                package com.example.broken;
                 @org.spongepowered.asm.mixin.Mixin(Object.class)
                 public class Broken {
                     void run() { undefined(); }
                 }
                 """);
-        patch("Good.java", "package com.jobs.good;\n@org.spongepowered.asm.mixin.Mixin(Object.class)\npublic class Good {}\n");
+        patch("Good.java", "package com.example.good;\n@org.spongepowered.asm.mixin.Mixin(Object.class)\npublic class Good {}\n");
         String log = launch(false);
 
         assertTrue(log.contains("Compiler error at line 4 in Broken.java"), log);
-        assertFalse(Files.exists(cacheDir().resolve("com/jobs/broken")));
-        assertNull(heldByMixin("dynpatcher.com.jobs.broken.json"));
-        assertEquals("com.jobs.good", heldByMixin("dynpatcher.com.jobs.good.json"));
+        assertFalse(Files.exists(cacheDir().resolve("com/example/broken")));
+        assertNull(heldByMixin("dynpatcher.com.example.broken.json"));
+        assertEquals("com.example.good", heldByMixin("dynpatcher.com.example.good.json"));
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────
